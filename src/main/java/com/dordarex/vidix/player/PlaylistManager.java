@@ -8,10 +8,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.a.a.r;
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,15 +53,15 @@ public class PlaylistManager {
     }
 
     private void loadPlaylist(String playlistContents) {
-        y parser = new y();
+        JsonParser parser = new JsonParser();
         movies.clear();
-        w topObject = parser.a(playlistContents).k();
-        lastTimestamp = topObject.a("timestamp").d();
+        JsonObject topObject = parser.parse(playlistContents).getAsJsonObject();
+        lastTimestamp = topObject.get("timestamp").getAsLong();
 
-        for (t movie : topObject.b("movies")) {
-            w movieObj = movie.k();
-            String url = movieObj.a("url").b();
-            String fileName = movieObj.a("filename").b();
+        for (JsonElement movie : topObject.getAsJsonArray("movies")) {
+            JsonObject movieObj = movie.getAsJsonObject();
+            String url = movieObj.get("url").getAsString();
+            String fileName = movieObj.get("filename").getAsString();
             File localFile = resolveMovieFile(fileName);
             if (localFile == null) {
                 continue;
@@ -75,9 +76,9 @@ public class PlaylistManager {
     }
 
     final void applyPlaylist(String playlistContents) {
-        y parser = new y();
-        w topObject = parser.a(playlistContents).k();
-        long newTimestamp = topObject.a("timestamp").d();
+        JsonParser parser = new JsonParser();
+        JsonObject topObject = parser.parse(playlistContents).getAsJsonObject();
+        long newTimestamp = topObject.get("timestamp").getAsLong();
 
         if (newTimestamp == lastTimestamp) {
             downloading = false;
@@ -91,10 +92,10 @@ public class PlaylistManager {
         activity.showProgress();
 
         movies.clear();
-        for (t movie : topObject.b("movies")) {
-            w movieObj = movie.k();
-            String url = movieObj.a("url").b();
-            String fileName = movieObj.a("filename").b();
+        for (JsonElement movie : topObject.getAsJsonArray("movies")) {
+            JsonObject movieObj = movie.getAsJsonObject();
+            String url = movieObj.get("url").getAsString();
+            String fileName = movieObj.get("filename").getAsString();
             File localFile = resolveMovieFile(fileName);
             if (localFile == null) {
                 continue;
@@ -115,20 +116,20 @@ public class PlaylistManager {
     private void savePlaylist() {
         SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
 
-        com.a.a.j packer = new com.a.a.j();
-        w playlist = new w();
-        playlist.a("version", 1);
-        playlist.a("timestamp", lastTimestamp);
-        r movieList = new r();
+        Gson packer = new Gson();
+        JsonObject playlist = new JsonObject();
+        playlist.addProperty("version", 1);
+        playlist.addProperty("timestamp", lastTimestamp);
+        JsonArray movieList = new JsonArray();
         for (MovieItem item : (ArrayList<MovieItem>) movies) {
-            w movieObj = new w();
-            movieObj.a("url", item.url);
-            movieObj.a("filename", item.fileName);
-            movieList.a(movieObj);
+            JsonObject movieObj = new JsonObject();
+            movieObj.addProperty("url", item.url);
+            movieObj.addProperty("filename", item.fileName);
+            movieList.add(movieObj);
         }
-        playlist.a("movies", movieList);
+        playlist.add("movies", movieList);
 
-        String playlistContents = packer.a(playlist);
+        String playlistContents = packer.toJson(playlist);
         dataStore.putString("playlist", playlistContents);
         dataStore.commit();
         saveLastDownload();
