@@ -109,6 +109,7 @@ public class PlayerActivity extends Activity {
         if (currentCode != null) {
             codeInput.setText(currentCode);
         } else {
+            handler.removeCallbacks(hideRunnable);
             controller.show();
             if (codeInput.requestFocus()) {
             }
