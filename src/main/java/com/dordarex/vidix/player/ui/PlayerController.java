@@ -30,17 +30,6 @@ public class PlayerController {
 
     public void setup() {
         anchorView.setSystemUiVisibility(systemUiFlags(false));
-        // The system brings the bars back on its own (a swipe, or a touch while the
-        // navigation bar is hidden): the controls follow them.
-        anchorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            @Override
-            public void onSystemUiVisibilityChange(int vis) {
-                if (!visible && (vis & systemUiFlags(true) & ~systemUiFlags(false)) == 0) {
-                    visible = true;
-                    notifyListener();
-                }
-            }
-        });
     }
 
     public void setVisibilityListener(ControlsListener listener) {
