@@ -41,6 +41,8 @@ class DownloadTask extends AsyncTask<MovieItem, Integer, Boolean> {
             }
 
             output.close();
+            input.close();
+            conn.disconnect();
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -39,6 +39,8 @@ class PlaylistFetchTask extends AsyncTask<PlaylistManager, Void, String> {
                 output.write(data, 0, count);
                 total += count;
             }
+            input.close();
+            conn.disconnect();
 
             return output.toString();
         } catch (MalformedURLException e) {

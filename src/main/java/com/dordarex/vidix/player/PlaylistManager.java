@@ -77,8 +77,16 @@ public class PlaylistManager {
 
     final void applyPlaylist(String playlistContents) {
         JsonParser parser = new JsonParser();
-        JsonObject topObject = parser.parse(playlistContents).getAsJsonObject();
-        long newTimestamp = topObject.get("timestamp").getAsLong();
+        JsonObject topObject;
+        long newTimestamp;
+        try {
+            topObject = parser.parse(playlistContents).getAsJsonObject();
+            newTimestamp = topObject.get("timestamp").getAsLong();
+        } catch (RuntimeException e) {
+            downloading = false;
+            Toast.makeText(activity, "Can't download playlist.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         if (newTimestamp == lastTimestamp) {
             downloading = false;

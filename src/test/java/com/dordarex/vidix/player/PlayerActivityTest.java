@@ -94,10 +94,17 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void aPlaylistThatCannotBeFetchedIsReported() throws Exception {
+    public void aPlaylistThatCannotBeFetchedOrReadIsReportedAndALaterUpdateStillWorks() throws Exception {
         PlayerActivity activity = sync(launch().get(), "none");
         assertTrue(ShadowToast.showedToast("Can't download playlist."));
         assertNull(playing(activity));
+        serve("none/playlist.json", "<html>Not found</html>");
+        sync(activity, "none");
+        assertEquals(2, ShadowToast.shownToastCount());
+        serve("none/one.mp4", "one");
+        serve("none/playlist.json", playlist("none", 1, "one.mp4"));
+        sync(activity, "none");
+        assertEquals(uri("one.mp4"), playing(activity));
     }
 
     @Test
