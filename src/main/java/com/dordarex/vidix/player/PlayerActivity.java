@@ -70,7 +70,8 @@ public class PlayerActivity extends Activity {
         View controlsView = findViewById(R.id.fullscreen_content_controls);
         View contentView = findViewById(R.id.fullscreen_content);
 
-        controller = PlayerController.create(this, contentView, 6);
+        controller = PlayerController.create(this, contentView,
+                PlayerController.FLAG_FULLSCREEN | PlayerController.FLAG_HIDE_NAVIGATION);
         controller.setup();
         controller.setVisibilityListener(new ControlsVisibility(this, controlsView));
 

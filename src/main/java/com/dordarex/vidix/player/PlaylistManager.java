@@ -122,7 +122,7 @@ public class PlaylistManager {
     }
 
     private void savePlaylist() {
-        SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+        SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
 
         Gson packer = new Gson();
         JsonObject playlist = new JsonObject();
@@ -170,7 +170,7 @@ public class PlaylistManager {
     }
 
     final void refreshIfDue() {
-        SharedPreferences dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, 0);
+        SharedPreferences dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE);
         String lastDownload = dataStore.getString("lastDownload", null);
         boolean refreshIsDue = true;
         if (lastDownload != null) {
@@ -188,7 +188,7 @@ public class PlaylistManager {
     }
 
     private void saveLastDownload() {
-        SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+        SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
 
         String timestamp = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").
                 format(Calendar.getInstance().getTime());
@@ -237,7 +237,7 @@ public class PlaylistManager {
             return;
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getApplicationInfo().name, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE);
         setSyncCode(prefs.getString("sync_code", null));
         String playlistData = prefs.getString("playlist", null);
         if (playlistData == null) {
@@ -252,7 +252,7 @@ public class PlaylistManager {
     public void applySyncCode(String syncCode) {
         if (!syncCode.isEmpty() && !syncCode.equals(this.syncCode)) {
             setSyncCode(syncCode);
-            SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, 0).edit();
+            SharedPreferences.Editor dataStore = activity.getSharedPreferences(activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
             dataStore.putString("sync_code", this.syncCode);
             dataStore.commit();
         }
