@@ -77,7 +77,7 @@ public class PlayerActivity extends Activity {
 
         contentView.setOnClickListener(new ToggleClickListener(this));
         findViewById(R.id.update_button).setOnClickListener(new UpdateClickListener(this));
-        codeInput = (EditText) findViewById(R.id.txtCode);
+        codeInput = findViewById(R.id.txtCode);
 
         videoView = (VideoView) contentView;
         videoView.requestFocus();

@@ -31,7 +31,7 @@ public class PlaylistManager {
     private DownloadTask downloadTask;
     private File moviesDir;
     private long lastTimestamp = 0;
-    ArrayList movies = new ArrayList();
+    ArrayList<MovieItem> movies = new ArrayList<>();
     boolean downloading = false;
     private String syncCode = null;
     String playlistUrl = null;
@@ -129,7 +129,7 @@ public class PlaylistManager {
         playlist.addProperty("version", 1);
         playlist.addProperty("timestamp", lastTimestamp);
         JsonArray movieList = new JsonArray();
-        for (MovieItem item : (ArrayList<MovieItem>) movies) {
+        for (MovieItem item : movies) {
             JsonObject movieObj = new JsonObject();
             movieObj.addProperty("url", item.url);
             movieObj.addProperty("filename", item.fileName);
@@ -152,7 +152,7 @@ public class PlaylistManager {
         currentIndex++;
 
         if (currentIndex < movies.size()) {
-            MovieItem movie = (MovieItem) movies.get(currentIndex);
+            MovieItem movie = movies.get(currentIndex);
             downloadTask = new DownloadTask(this);
             downloadTask.execute(movie);
         } else {
@@ -277,7 +277,7 @@ public class PlaylistManager {
             return null;
         }
         currentIndex = (currentIndex + 1) % movies.size();
-        MovieItem movie = (MovieItem) movies.get(currentIndex);
+        MovieItem movie = movies.get(currentIndex);
         return movie.file.getAbsolutePath();
     }
 
