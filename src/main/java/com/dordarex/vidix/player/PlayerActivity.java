@@ -112,8 +112,7 @@ public class PlayerActivity extends Activity {
         } else {
             handler.removeCallbacks(hideRunnable);
             controller.show();
-            if (codeInput.requestFocus()) {
-            }
+            codeInput.requestFocus();
         }
     }
 

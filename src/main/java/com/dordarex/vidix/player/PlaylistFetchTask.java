@@ -32,12 +32,9 @@ class PlaylistFetchTask extends AsyncTask<PlaylistManager, Void, String> {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             InputStream input = conn.getInputStream();
             byte data[] = new byte[1024];
-            int full = conn.getContentLength();
-            int total = 0;
             int count;
             while ((count = input.read(data)) > 0) {
                 output.write(data, 0, count);
-                total += count;
             }
             input.close();
             conn.disconnect();
